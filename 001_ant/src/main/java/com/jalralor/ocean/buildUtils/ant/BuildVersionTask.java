@@ -359,16 +359,12 @@ public class BuildVersionTask extends Task
 
 	private void setFormatedValueLocal(int operation)
 	{
-		String key = BUILD_PROP_LOCAL;
-
-		this.setFormatedValueForProp(key, operation);
+		this.setFormatedValueForProp(BUILD_PROP_LOCAL, operation);
 	}
 	
 	private void setFormatedValueBuildExplicit(String value)
 	{
-		String key = BUILD_PROP_BUILD;
-		
-		buildProps.setProperty(key, value);
+		buildProps.setProperty(BUILD_PROP_BUILD, value);
 
 		this.setFormatedValueLocal(OPER_RESET);
 		
@@ -380,9 +376,7 @@ public class BuildVersionTask extends Task
 
 	private void setFormatedValueBuild(int operation)
 	{
-		String key = BUILD_PROP_BUILD;
-		
-		this.setFormatedValueForProp(key, operation);
+		this.setFormatedValueForProp(BUILD_PROP_BUILD, operation);
 
 		this.setFormatedValueLocal(OPER_RESET);
 		
@@ -393,9 +387,7 @@ public class BuildVersionTask extends Task
 
 	private void setFormatedValueMinor(int operation)
 	{
-		String key = BUILD_PROP_MINOR;
-		
-		this.setFormatedValueForProp(key, operation);
+		this.setFormatedValueForProp(BUILD_PROP_MINOR, operation);
 
 		this.setFormatedValueBuild(OPER_RESET);
 
@@ -406,9 +398,7 @@ public class BuildVersionTask extends Task
 
 	private void setFormatedValueMajor()
 	{
-		String key = BUILD_PROP_MAJOR;
-		
-		this.setFormatedValueForProp(key, OPER_INCREMENT);
+		this.setFormatedValueForProp(BUILD_PROP_MAJOR, OPER_INCREMENT);
 
 		this.setFormatedValueMinor(OPER_RESET);
 
