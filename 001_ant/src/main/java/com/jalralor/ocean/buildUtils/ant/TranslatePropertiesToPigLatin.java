@@ -39,9 +39,9 @@ public class TranslatePropertiesToPigLatin extends Task
 		
 		if (keyExcludesPattern==null)
 		return;
-		String sss = keyExcludesPattern.replaceAll("[\t\n\r\f ,;]+", " ");
+		String spaceSeparated = keyExcludesPattern.replaceAll("[\t\n\r\f ,;]+", " ");
 		this.keyExcludePatternA=
-			sss.split(" ");
+			spaceSeparated.split(" ");
 		for(int ii=0;ii<keyExcludePatternA.length;ii++) 
 		{
 			System.out.println("TranslateProprtiesToPigLatin. Key1: "+keyExcludePatternA[ii]);
@@ -84,10 +84,8 @@ public class TranslatePropertiesToPigLatin extends Task
 		BufferedReader englishProps;
 		try
 		{
-			FileInputStream fis = this.readFile();
-			
 			englishProps = new BufferedReader(
-				new InputStreamReader(fis, "UTF-8"));
+				new InputStreamReader(this.readFile(), "UTF-8"));
 		}
 		catch (IOException e)
 		{
@@ -101,8 +99,7 @@ public class TranslatePropertiesToPigLatin extends Task
 	
 	private FileInputStream readFile() throws IOException
 	{
-	    FileInputStream fis = new FileInputStream(this.getSrc()) ;
-		return fis;
+		return new FileInputStream(this.getSrc());
 	}
 
 	private void transLateFile(BufferedReader englishProps)
@@ -117,7 +114,7 @@ public class TranslatePropertiesToPigLatin extends Task
 		try
 		{
 
-			LinkedList propLL = new LinkedList();
+			LinkedList<String> propLL = new LinkedList<String>();
 
 			String line = englishProps.readLine();
 			while (line != null)
@@ -132,10 +129,10 @@ public class TranslatePropertiesToPigLatin extends Task
 				new PrintWriter(
 					new FileWriter(this.getDest(), true));
 
-			Iterator iter = propLL.iterator();
+			Iterator<String> iter = propLL.iterator();
 			while (iter.hasNext())
 			{
-				String str = (String) iter.next();
+				String str = iter.next();
 
 				str = str.trim();
 
