@@ -74,9 +74,7 @@ public class EswPipeDataProvider implements Iterator<Object[]> {
             throw new RuntimeException(e.getMessage());
         }
 
-        String[] tokens = readAheadLine.split("\\|");
-
-        return tokens;
+        return readAheadLine.split("\\|");
     }
 
     /**
